@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import id.co.bravomex.billing.api.CustomerDetail
+import id.co.bravomex.billing.api.PaymentHistory
 import id.co.bravomex.billing.api.PaymentResponse
 import id.co.bravomex.billing.api.RetrofitClient
 import retrofit2.Call
@@ -159,13 +160,13 @@ class CustomerDetailActivity : AppCompatActivity() {
         rvCustomerHistory.visibility = View.GONE
         
         val apiService = RetrofitClient.getInstance()
-        apiService.getHistoryByIdp(idp).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        apiService.getHistoryByIdp(idp).enqueue(object : Callback<List<PaymentHistory>> {
+            override fun onResponse(call: Call<List<PaymentHistory>>, response: Response<List<PaymentHistory>>) {
                 historyProgressBar.visibility = View.GONE
                 if (response.isSuccessful) {
                     // A null body is treated as an empty list, so the user sees the "no history"
                     // message.
-                    val dataList = response.body() as List<*>? ?: emptyList<Any>()
+                    val dataList = response.body() ?: emptyList()
                     if (dataList.isNotEmpty()) {
                         // The list stays hidden when the history is empty, since loading hid it.
                         rvCustomerHistory.visibility = View.VISIBLE
@@ -179,7 +180,7 @@ class CustomerDetailActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<PaymentHistory>>, t: Throwable) {
                 historyProgressBar.visibility = View.GONE
                 Toast.makeText(this@CustomerDetailActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import id.co.bravomex.billing.api.PaymentHistory
+import id.co.bravomex.billing.api.CustomerDetail
 import id.co.bravomex.billing.api.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
@@ -94,8 +95,8 @@ class ScanQrActivity : AppCompatActivity() {
 
     private fun searchCustomer(idPel: String) {
         Toast.makeText(this, "Searching ID: $idPel", Toast.LENGTH_SHORT).show()
-        RetrofitClient.getInstance().searchById(idPel).enqueue(object : Callback<List<Customer>> {
-            override fun onResponse(call: Call<List<Customer>>, response: Response<List<Customer>>) {
+        RetrofitClient.getInstance().searchById(idPel).enqueue(object : Callback<List<CustomerDetail>> {
+            override fun onResponse(call: Call<List<CustomerDetail>>, response: Response<List<CustomerDetail>>) {
                 if (response.isSuccessful) {
                     val results = response.body()
                     if (!results.isNullOrEmpty()) {
@@ -114,7 +115,7 @@ class ScanQrActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<List<Customer>>, t: Throwable) {
+            override fun onFailure(call: Call<List<CustomerDetail>>, t: Throwable) {
                 Toast.makeText(this@ScanQrActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
                 finish()
             }

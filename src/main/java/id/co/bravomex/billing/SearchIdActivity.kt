@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import id.co.bravomex.billing.api.CustomerDetail
 import id.co.bravomex.billing.api.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
@@ -44,8 +45,8 @@ class SearchIdActivity : AppCompatActivity() {
         btn.isEnabled = false
         pb.visibility = View.VISIBLE
 
-        RetrofitClient.getInstance().searchById(idPel).enqueue(object : Callback<List<Customer>> {
-            override fun onResponse(call: Call<List<Customer>>, response: Response<List<Customer>>) {
+        RetrofitClient.getInstance().searchById(idPel).enqueue(object : Callback<List<CustomerDetail>> {
+            override fun onResponse(call: Call<List<CustomerDetail>>, response: Response<List<CustomerDetail>>) {
                 // The controls are restored before branching, so every response outcome leaves the
                 // form usable again.
                 btn.isEnabled = true
@@ -66,7 +67,7 @@ class SearchIdActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<List<Customer>>, t: Throwable) {
+            override fun onFailure(call: Call<List<CustomerDetail>>, t: Throwable) {
                 btn.isEnabled = true
                 pb.visibility = View.GONE
                 Toast.makeText(this@SearchIdActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import id.co.bravomex.billing.api.CustomerDetail
 import id.co.bravomex.billing.api.RetrofitClient
 import java.util.ArrayList
 import retrofit2.Call
@@ -50,8 +51,8 @@ class SearchNameActivity : AppCompatActivity() {
         RetrofitClient.getInstance().searchByName(
             if (name.isEmpty()) null else name,
             if (phone.isEmpty()) null else phone
-        ).enqueue(object : Callback<List<Customer>> {
-            override fun onResponse(call: Call<List<Customer>>, response: Response<List<Customer>>) {
+        ).enqueue(object : Callback<List<CustomerDetail>> {
+            override fun onResponse(call: Call<List<CustomerDetail>>, response: Response<List<CustomerDetail>>) {
                 // The controls are reset first, so every outcome re-enables the search button and
                 // hides the progress bar.
                 btn.isEnabled = true
@@ -84,7 +85,7 @@ class SearchNameActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<List<Customer>>, t: Throwable) {
+            override fun onFailure(call: Call<List<CustomerDetail>>, t: Throwable) {
                 btn.isEnabled = true
                 pb.visibility = View.GONE
                 Toast.makeText(this@SearchNameActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()

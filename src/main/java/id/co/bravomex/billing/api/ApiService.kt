@@ -170,8 +170,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("https://api.billing.example/caribynama")
     fun searchByName(
-        @Field("nama") nama: String,
-        @Field("kontak") kontak: String
+        @Field("nama") nama: String?,
+        @Field("kontak") kontak: String?
     ): Call<List<CustomerDetail>>
 
     @FormUrlEncoded

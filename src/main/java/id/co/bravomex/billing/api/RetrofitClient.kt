@@ -1,5 +1,6 @@
 package id.co.bravomex.billing.api
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -19,12 +20,22 @@ object RetrofitClient {
             .build()
             .create(ApiService::class.java)
     }
+    @JvmName("getApiService") fun getInstance(): ApiService = instance
+
     private val logging = HttpLoggingInterceptor()
     private val client: OkHttpClient
 
     init {
         logging.level = HttpLoggingInterceptor.Level.BODY
+        // Set, billing.api.url (e.g. http://127.0.0.1:8080) takes each request to its scheme, host
+        // and port, keeping the path; unset, the addresses in ApiService are called as they are.
         client = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val url = chain.request().url
+                val target = System.getProperty("billing.api.url")?.toHttpUrl()
+                chain.proceed(if (target == null) chain.request() else chain.request().newBuilder()
+                    .url(url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()).build())
+            }
             .addInterceptor(logging)
             .build()
     }
