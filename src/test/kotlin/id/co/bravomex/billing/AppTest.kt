@@ -1,0 +1,138 @@
+package id.co.bravomex.billing
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import id.co.bravomex.billing.api.RetrofitClient
+import id.co.bravomex.billing.standin.BillingStandIn
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the app's screens under Robolectric against the billing API stand-in, started fresh for
+ * each test and reached through RetrofitClient's billing.api.url setting.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var api: BillingStandIn
+    protected val session get() = SessionManager(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun startStandIn() {
+        callbacksOnMainLooper()
+        api = BillingStandIn().start()
+        System.setProperty("billing.api.url", api.url)
+    }
+
+    @After
+    fun stopStandIn() {
+        System.clearProperty("billing.api.url")
+        api.stop()
+    }
+
+    /** Lets the queued calls finish and runs their callbacks, as the main thread would. */
+    protected fun settle() {
+        val dispatcher = httpClient().dispatcher
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val done = CountDownLatch(1)
+            dispatcher.idleCallback = Runnable { done.countDown() }
+            if (dispatcher.runningCallsCount() == 0) return
+            done.await(10, TimeUnit.SECONDS)
+        }
+    }
+
+    /** Starts a screen as the app does and waits for its first calls. */
+    protected fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Opens the screen that [from] started last, with the intent it used. */
+    protected fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val started = shadowOf(from).nextStartedActivity
+        org.junit.Assert.assertEquals(type.name, started.component?.className)
+        return open(type, started)
+    }
+
+    /** Signs in through LoginActivity with the code the stand-in issued, then lets the dashboard load the user. */
+    protected fun signIn(userId: String): MainActivity {
+        val login = open(LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.etUserId).setText(userId)
+        click(login, R.id.btnRequestOtp)
+        login.findViewById<EditText>(R.id.etOtpCode).setText(api.issuedOtp(userId))
+        click(login, R.id.btnSubmitOtp)
+        return follow(login, MainActivity::class.java)
+    }
+
+    /** A merchant user signed in, with the merchant data that the POS dashboard stores. */
+    protected fun signInMerchant(): PointOfSaleActivity {
+        val main = signIn("kasir1")
+        click(main, R.id.menuPOS)
+        return follow(main, PointOfSaleActivity::class.java)
+    }
+
+    protected fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    protected fun text(view: View, id: Int): String = view.findViewById<android.widget.TextView>(id).text.toString()
+    protected fun text(activity: Activity, id: Int) = text(activity.window.decorView, id)
+
+    protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    protected fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    protected fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        settle()
+    }
+
+    /** Lays out a list so its rows are bound, and returns row [position]. */
+    protected fun row(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun httpClient(): OkHttpClient = RetrofitClient::class.java.getDeclaredField("client")
+        .apply { isAccessible = true }.get(null) as OkHttpClient
+
+    companion object {
+        private var callbacksOnMain = false
+
+        /**
+         * Retrofit picks its callback executor once, by java.vm.name: only "Dalvik" gives the main
+         * looper a device has. OkHttp's platform is loaded first, so only Retrofit sees Dalvik.
+         */
+        private fun callbacksOnMainLooper() {
+            if (callbacksOnMain) return
+            okhttp3.internal.platform.Platform.get()
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try {
+                Class.forName("retrofit2.Platform")
+            } finally {
+                System.setProperty("java.vm.name", vm)
+            }
+            callbacksOnMain = true
+        }
+    }
+}
