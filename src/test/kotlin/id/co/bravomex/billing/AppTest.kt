@@ -49,10 +49,12 @@ abstract class AppTest {
     protected fun settle() {
         val dispatcher = httpClient().dispatcher
         repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
             val done = CountDownLatch(1)
             dispatcher.idleCallback = Runnable { done.countDown() }
-            if (dispatcher.runningCallsCount() == 0) return
+            // A call posts its callback before it stops running, so idle then means all are queued.
+            val wasIdle = dispatcher.runningCallsCount() == 0
+            shadowOf(Looper.getMainLooper()).idle()
+            if (wasIdle && dispatcher.runningCallsCount() == 0) return
             done.await(10, TimeUnit.SECONDS)
         }
     }
