@@ -90,6 +90,15 @@ abstract class AppTest {
         return follow(main, PointOfSaleActivity::class.java)
     }
 
+    /** Searches a customer ID from the dashboard's menu. */
+    protected fun searchId(main: MainActivity, id: String): SearchIdActivity {
+        click(main, R.id.menuSearchId)
+        val search = follow(main, SearchIdActivity::class.java)
+        search.findViewById<EditText>(R.id.etSearchId).setText(id)
+        click(search, R.id.btnSearch)
+        return search
+    }
+
     protected fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         settle()

@@ -2,7 +2,6 @@ package id.co.bravomex.billing
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -16,13 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 class CustomerDetailTest : AppTest() {
-    private fun detail(main: MainActivity, idp: String): CustomerDetailActivity {
-        click(main, R.id.menuSearchId)
-        val search = follow(main, SearchIdActivity::class.java)
-        search.findViewById<EditText>(R.id.etSearchId).setText(idp)
-        click(search, R.id.btnSearch)
-        return follow(search, CustomerDetailActivity::class.java)
-    }
+    private fun detail(main: MainActivity, idp: String) = follow(searchId(main, idp), CustomerDetailActivity::class.java)
 
     private fun confirm(detail: CustomerDetailActivity, button: Int) {
         click(detail, button)

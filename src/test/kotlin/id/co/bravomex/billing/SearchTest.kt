@@ -11,14 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 class SearchTest : AppTest() {
-    private fun searchId(main: MainActivity, id: String): SearchIdActivity {
-        click(main, R.id.menuSearchId)
-        val search = follow(main, SearchIdActivity::class.java)
-        search.findViewById<EditText>(R.id.etSearchId).setText(id)
-        click(search, R.id.btnSearch)
-        return search
-    }
-
     private fun searchName(search: SearchNameActivity, name: String, phone: String): SearchNameActivity {
         search.findViewById<EditText>(R.id.etSearchName).setText(name)
         search.findViewById<EditText>(R.id.etSearchPhone).setText(phone)
