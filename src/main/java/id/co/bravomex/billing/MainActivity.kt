@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     private fun refreshSession() {
         // Show loading state while the session data is reloaded
         progressBar.visibility = View.VISIBLE
-        // These fields come back only through updateUI, after a status 200 answer.
+        // These fields come back when the answer or the failure arrives (endLoading).
         tvUserName.visibility = View.GONE
         tvUserBalance.visibility = View.GONE
         tvUserIdDisplay.visibility = View.GONE
@@ -143,6 +143,8 @@ class MainActivity : AppCompatActivity() {
         RetrofitClient.getInstance().checkSession(token, adminFee.toString())
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    // Any answer ends the loading state; status 200 then fills the labels.
+                    endLoading()
                     if (response.isSuccessful) {
                         response.body()?.let {
                             // A missing status becomes 0, which matches neither branch, so the
@@ -164,8 +166,9 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // On a network error the cached values stay on screen; only a toast is shown.
+                // On a network error the cached values are shown again, with a toast.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    endLoading()
                     showToast("Failed to refresh: ${t.message}")
                 }
             })
@@ -188,6 +191,13 @@ class MainActivity : AppCompatActivity() {
         tvDiperbaharui.text = lastUpdated
         
         // Hide loading state and show the user data
+        progressBar.visibility = View.GONE
+        tvUserName.visibility = View.VISIBLE
+        tvUserBalance.visibility = View.VISIBLE
+        tvUserIdDisplay.visibility = View.VISIBLE
+    }
+
+    private fun endLoading() {
         progressBar.visibility = View.GONE
         tvUserName.visibility = View.VISIBLE
         tvUserBalance.visibility = View.VISIBLE

@@ -78,7 +78,7 @@ class PointOfSaleActivity : AppCompatActivity() {
     }
 
     /**
-     * Hides the labels until updateUI shows them again.
+     * Hides the labels until the answer or the failure shows them again (endLoading).
      */
     private fun refreshSession() {
         progressBar.visibility = View.VISIBLE
@@ -125,10 +125,12 @@ class PointOfSaleActivity : AppCompatActivity() {
             RetrofitClient.getInstance().checkMerchant(userId, merchantId)
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                        // Any answer ends the loading state; status 200 then fills the labels.
+                        endLoading()
                         if (response.isSuccessful && response.body() != null) {
                             val jsonResponse = response.body()!!
                             // A missing status reads as 0 and matches neither branch, so the
-                            // response is ignored and any loading state stays on screen.
+                            // response is ignored.
                             val status = jsonResponse.get("status")?.asInt ?: 0
 
                             if (status == 200) {
@@ -142,8 +144,9 @@ class PointOfSaleActivity : AppCompatActivity() {
                         }
                     }
 
-                    // A failure only shows a toast; views keep whatever visibility they had.
+                    // A failure shows the labels again with what they held, and a toast.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                        endLoading()
                         showToast("Failed to refresh: ${t.message}")
                     }
                 })
@@ -161,6 +164,13 @@ class PointOfSaleActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.diperbaharui).text = lastUpdate
 
         // Tampilkan data, sembunyikan loading
+        progressBar.visibility = View.GONE
+        tvUserName.visibility = View.VISIBLE
+        tvUserBalance.visibility = View.VISIBLE
+        tvUserIdDisplay.visibility = View.VISIBLE
+    }
+
+    private fun endLoading() {
         progressBar.visibility = View.GONE
         tvUserName.visibility = View.VISIBLE
         tvUserBalance.visibility = View.VISIBLE

@@ -1,6 +1,8 @@
 package id.co.bravomex.billing
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,6 +15,9 @@ import id.co.bravomex.billing.api.RetrofitClient
 import id.co.bravomex.billing.standin.BillingStandIn
 import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -45,6 +53,13 @@ abstract class AppTest {
         api.stop()
     }
 
+    /** A fresh stand-in from the same seed, which knows no session issued before. */
+    protected fun restartStandIn() {
+        api.stop()
+        api = BillingStandIn().start()
+        System.setProperty("billing.api.url", api.url)
+    }
+
     /** Lets the queued calls finish and runs their callbacks, as the main thread would. */
     protected fun settle() {
         val dispatcher = httpClient().dispatcher
@@ -59,6 +74,15 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until [done] holds, for work the app hands to its own threads. */
+    protected fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     /** Starts a screen as the app does and waits for its first calls. */
     protected fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
@@ -69,7 +93,7 @@ abstract class AppTest {
     /** Opens the screen that [from] started last, with the intent it used. */
     protected fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val started = shadowOf(from).nextStartedActivity
-        org.junit.Assert.assertEquals(type.name, started.component?.className)
+        assertEquals(type.name, started.component?.className)
         return open(type, started)
     }
 
@@ -97,6 +121,49 @@ abstract class AppTest {
         search.findViewById<EditText>(R.id.etSearchId).setText(id)
         click(search, R.id.btnSearch)
         return search
+    }
+
+    /** Taps [button], then leaves [screen] before the answer comes: no dialog may open on it. */
+    protected fun leaveBeforeTheAnswer(screen: Activity, button: View) {
+        val shown = ShadowDialog.getLatestDialog()
+        button.performClick()
+        screen.finish()
+        settle()
+        assertSame(shown, ShadowDialog.getLatestDialog())
+    }
+
+    /** Reloads a dashboard with the stand-in stopped: a toast tells, and the labels show again. */
+    protected fun reloadOffline(dashboard: Activity) {
+        api.stop()
+        click(dashboard, R.id.tvDashboardTitle)
+        assertTrue(toast()!!.startsWith("Failed to refresh: "))
+        assertEquals(View.GONE, dashboard.findViewById<View>(R.id.progressBar).visibility)
+        listOf(R.id.tvUserName, R.id.tvUserBalance, R.id.tvUserIdDisplay)
+            .forEach { assertEquals(View.VISIBLE, dashboard.findViewById<View>(it).visibility) }
+    }
+
+    protected fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+
+    /** What reaches a paired printer's socket, and the thread that wrote it. */
+    protected class Printer(private val sink: PipedInputStream = PipedInputStream(65536)) : PipedOutputStream(sink) {
+        @Volatile var writer: Thread? = null
+
+        override fun write(b: ByteArray, off: Int, len: Int) {
+            writer = Thread.currentThread()
+            super.write(b, off, len)
+        }
+
+        fun printed() = String(sink.readNBytes(sink.available()))
+    }
+
+    /** Pairs a printer named Printer-58. */
+    protected fun pairPrinter(): Printer {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName("Printer-58")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        return Printer().also { shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(it) }
     }
 
     protected fun click(activity: Activity, id: Int) {

@@ -3,7 +3,6 @@ package id.co.bravomex.billing
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import id.co.bravomex.billing.standin.BillingStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -34,11 +33,12 @@ class DashboardTest : AppTest() {
     }
 
     @Test
-    fun reloadWithASessionTheServerNoLongerKnowsGoesBackToLogin() {
+    fun reloadOfflineShowsTheUserAgainAndASessionTheServerNoLongerKnowsGoesBackToLogin() {
         val main = signIn("kolektor1")
-        api.stop()
-        api = BillingStandIn().start()
-        System.setProperty("billing.api.url", api.url)
+        reloadOffline(main)
+        assertEquals("Budi Kolektor", text(main, R.id.tvUserName))
+
+        restartStandIn()
         click(main, R.id.tvDashboardTitle)
         assertEquals("Session expired. Please login again.", toast())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)

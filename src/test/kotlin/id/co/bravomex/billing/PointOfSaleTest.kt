@@ -10,12 +10,13 @@ import java.util.Locale
 
 class PointOfSaleTest : AppTest() {
     @Test
-    fun merchantDataIsShownAndEachMenuOpensItsScreen() {
+    fun merchantDataIsShownAgainAfterAFailedReloadAndEachMenuOpensItsScreen() {
         val pos = signInMerchant()
         assertEquals("Warung Contoh", text(pos, R.id.tvUserName))
         assertEquals("Rp 750000", text(pos, R.id.tvUserBalance))
         assertEquals("kasir1 - Tono Kasir", text(pos, R.id.tvUserIdDisplay))
         assertEquals("pos_m001", session.fetchMerchantData()!!["database"].asString)
+        reloadOffline(pos)
         mapOf(R.id.menuPesan to PesanActivity::class.java, R.id.menuReport to ReportMActivity::class.java,
             R.id.menuSajikan to SajikanActivity::class.java, R.id.menuBayar to BayarActivity::class.java,
             R.id.menuBatal to CancelActivity::class.java, R.id.menuHistory to HistoryMActivity::class.java
