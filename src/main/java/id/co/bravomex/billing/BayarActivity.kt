@@ -258,6 +258,8 @@ class BayarActivity : AppCompatActivity() {
         RetrofitClient.instance.getPesanan(orderId, database)
             .enqueue(object : Callback<List<OrderItem>> {
                 override fun onResponse(call: Call<List<OrderItem>>, response: Response<List<OrderItem>>) {
+                    // The screen may have closed while the request ran; a dialog needs a live window.
+                    if (isFinishing || isDestroyed) return
                     if (response.isSuccessful) {
                         val list = response.body() ?: emptyList()
                         // An empty order shows a toast instead of opening an empty dialog.

@@ -217,6 +217,8 @@ class CancelActivity : AppCompatActivity() {
 
         RetrofitClient.instance.getPesanan(orderId, database).enqueue(object : Callback<List<OrderItem>> {
             override fun onResponse(call: Call<List<OrderItem>>, response: Response<List<OrderItem>>) {
+                // The screen may have closed while the request ran; a dialog needs a live window.
+                if (isFinishing || isDestroyed) return
                 if (response.isSuccessful) {
                     val items = response.body() ?: emptyList()
                     // An empty item list shows a toast instead of an empty dialog.

@@ -212,6 +212,8 @@ class ReportMActivity : AppCompatActivity() {
         // comes back.
         RetrofitClient.getInstance().getPesanan(order.id, database).enqueue(object : Callback<List<OrderItem>> {
             override fun onResponse(call: Call<List<OrderItem>>, response: Response<List<OrderItem>>) {
+                // The screen may have closed while the request ran; a dialog needs a live window.
+                if (isFinishing || isDestroyed) return
                 if (response.isSuccessful) {
                     val items = response.body() ?: emptyList()
                     if (items.isNotEmpty()) {

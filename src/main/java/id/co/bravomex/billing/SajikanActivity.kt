@@ -167,6 +167,8 @@ class SajikanActivity : AppCompatActivity() {
         RetrofitClient.getInstance().getPesanan(id, database)
             .enqueue(object : Callback<List<OrderItem>> {
                 override fun onResponse(call: Call<List<OrderItem>>, response: Response<List<OrderItem>>) {
+                    // The screen may have closed while the request ran; a dialog needs a live window.
+                    if (isFinishing || isDestroyed) return
                     if (response.isSuccessful) {
                         val orderList = response.body() ?: emptyList()
                         if (orderList.isNotEmpty()) {

@@ -46,5 +46,6 @@ class ReportMTest : AppTest() {
         assertEquals("Void / Cancel #4", text(row(list, 0), R.id.tvIdIp))
         val cancelled = details(list, 0)
         assertTrue(cancelled, cancelled.contains("Pelanggan  : Mbak Eka\nDibatalkan : Salah input\n"))
+        leaveBeforeTheAnswer(report, row(list, 0).findViewById(R.id.btnCetak))
     }
 }

@@ -13,6 +13,10 @@ class SajikanTest : AppTest() {
     fun waitingOrderShowsItsDetailsAndIsMarkedServed() {
         val pos = signInMerchant()
         click(pos, R.id.menuSajikan)
+        val left = follow(pos, SajikanActivity::class.java)
+        leaveBeforeTheAnswer(left, row(left.findViewById(R.id.rvSajikan), 0).findViewById(R.id.btnCetak))
+
+        click(pos, R.id.menuSajikan)
         val sajikan = follow(pos, SajikanActivity::class.java)
         val list = sajikan.findViewById<RecyclerView>(R.id.rvSajikan)
         assertEquals(1, list.adapter!!.itemCount)
