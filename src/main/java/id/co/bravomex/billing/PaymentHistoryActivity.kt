@@ -290,15 +290,18 @@ class PaymentHistoryActivity : AppCompatActivity() {
     }
 
     private fun executePrint(printerConnection: com.dantsu.escposprinter.connection.DeviceConnection, formattedText: String) {
-        try {
-            // 203 DPI, lebar area cetak 48mm, 32 karakter per baris
-            val printer = EscPosPrinter(printerConnection, 203, 48f, 32)
-            // The two trailing empty lines feed paper so the last lines clear the tear bar.
-            printer.printFormattedText("$formattedText[L]\n[L]\n")
-            Toast.makeText(this, "Mencetak...", Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) {
-            Toast.makeText(this, "Gagal mencetak: ${e.message}", Toast.LENGTH_LONG).show()
-        }
+        // Connecting and writing block, so they run off the main thread; the result is shown on it.
+        Thread {
+            try {
+                // 203 DPI, lebar area cetak 48mm, 32 karakter per baris
+                val printer = EscPosPrinter(printerConnection, 203, 48f, 32)
+                // The two trailing empty lines feed paper so the last lines clear the tear bar.
+                printer.printFormattedText("$formattedText[L]\n[L]\n")
+                runOnUiThread { Toast.makeText(this, "Mencetak...", Toast.LENGTH_SHORT).show() }
+            } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(this, "Gagal mencetak: ${e.message}", Toast.LENGTH_LONG).show() }
+            }
+        }.start()
     }
 
     override fun onRequestPermissionsResult(
@@ -382,6 +385,7 @@ class PaymentHistoryActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<List<PaymentHistory>>, t: Throwable) {
                     progressBar.visibility = View.GONE
                     btnLoadMore.isEnabled = true
+                    btnLoadMore.visibility = View.VISIBLE
                     showToast("Error: ${t.message}")
                     if (historyList.isEmpty()) tvEmptyMessage.visibility = View.VISIBLE
                 }

@@ -50,6 +50,8 @@ class PesanActivity : AppCompatActivity() {
      * quantity reaches 0, so no entry ever holds 0.
      */
     private val selectedItems = mutableMapOf<String, Int>()
+    /** The receipt waiting for the Bluetooth permission; it is printed once the grant comes. */
+    private var pendingPrint: String? = null
 
     private lateinit var etCustomerName: EditText
     private lateinit var etSearchMenu: EditText
@@ -272,6 +274,8 @@ class PesanActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         RetrofitClient.instance.prosesOrder(database, userId, customerName, menuJson).enqueue(object : Callback<OrderResponse> {
             override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
+                // The screen may have closed while the request ran; a dialog needs a live window.
+                if (isFinishing || isDestroyed) return
                 progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
                     val result = response.body()
@@ -374,6 +378,7 @@ class PesanActivity : AppCompatActivity() {
 
         if (unmetPermissions.isNotEmpty()) {
             // The request code 1002 must match the check in onRequestPermissionsResult.
+            pendingPrint = formattedText
             ActivityCompat.requestPermissions(this, unmetPermissions.toTypedArray(), 1002)
         } else {
             selectPrinterAndPrint(formattedText)
@@ -411,31 +416,34 @@ class PesanActivity : AppCompatActivity() {
     }
 
     private fun executePrint(connection: DeviceConnection, formattedText: String) {
-        try {
-            // 203 dpi, 48 mm printable width and 32 characters per line; the 32-dash separators in
-            // the receipt match this line width.
-            val printer = EscPosPrinter(connection, 203, 48f, 32)
+        // Connecting and writing block, so they run off the main thread; the result is shown on it.
+        Thread {
+            try {
+                // 203 dpi, 48 mm printable width and 32 characters per line; the 32-dash separators in
+                // the receipt match this line width.
+                val printer = EscPosPrinter(connection, 203, 48f, 32)
 
-            // Cetak teks berformat dengan dua baris kosong di akhir
-            printer.printFormattedText("$formattedText[L]\n[L]\n")
-            
-            Toast.makeText(this, "Mencetak...", Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) {
-            Toast.makeText(this, "Gagal mencetak: ${e.message}", Toast.LENGTH_LONG).show()
-        }
+                // Cetak teks berformat dengan dua baris kosong di akhir
+                printer.printFormattedText("$formattedText[L]\n[L]\n")
 
-        // Runs whether printing succeeded or threw, so the screen always closes after one print
-        // attempt.
-        finish()
+                runOnUiThread { Toast.makeText(this, "Mencetak...", Toast.LENGTH_SHORT).show() }
+            } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(this, "Gagal mencetak: ${e.message}", Toast.LENGTH_LONG).show() }
+            }
+
+            // Runs whether printing succeeded or threw, so the screen always closes after one print
+            // attempt.
+            runOnUiThread { finish() }
+        }.start()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1002) {
-            // Printing is not resumed after the grant; the print has to be started again.
+            // The receipt dialog is already closed, so the waiting receipt goes on to the printer list.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                // Izin diberikan, beri tahu user untuk klik cetak lagi
-                Toast.makeText(this, "Izin diberikan, silakan klik cetak lagi", Toast.LENGTH_SHORT).show()
+                // Izin diberikan, lanjutkan ke pilihan printer
+                pendingPrint?.let { selectPrinterAndPrint(it) }
             } else {
                 Toast.makeText(this, "Izin Bluetooth diperlukan untuk mencetak", Toast.LENGTH_SHORT).show()
             }

@@ -1,7 +1,5 @@
 package id.co.bravomex.billing
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -11,13 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
-import java.util.UUID
 
 class PaymentHistoryTest : AppTest() {
     private fun openHistory(): PaymentHistoryActivity {
@@ -31,9 +26,6 @@ class PaymentHistoryTest : AppTest() {
     private fun ids(history: PaymentHistoryActivity) =
         (0 until list(history).adapter!!.itemCount).map { text(row(list(history), it), R.id.tvIdIp) }
 
-    private fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-
     private fun preview(history: PaymentHistoryActivity): String {
         row(list(history), 0).findViewById<View>(R.id.btnCetak).performClick()
         settle()
@@ -44,6 +36,11 @@ class PaymentHistoryTest : AppTest() {
     fun pagesOfPaymentsLoadWithTheLastRowAsCursor() {
         val history = openHistory()
         assertEquals((5012 downTo 5003).map { "No. Reff: #$it" }, ids(history))
+        api.stop()
+        click(history, R.id.btnLoadMore)
+        assertTrue(toast()!!.startsWith("Error: "))
+        assertEquals(View.VISIBLE, history.findViewById<View>(R.id.btnLoadMore).visibility)
+        restartStandIn()
         click(history, R.id.btnLoadMore)
         assertEquals((5012 downTo 5001).map { "No. Reff: #$it" }, ids(history))
         click(history, R.id.btnLoadMore)
@@ -74,20 +71,15 @@ class PaymentHistoryTest : AppTest() {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Tidak ada printer Bluetooth yang terpasang (paired)", toast())
 
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(printer).setName("Printer-58")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
-        val sink = PipedInputStream(65536)
-        shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
+        val printer = pairPrinter()
         preview(history)
         press(DialogInterface.BUTTON_POSITIVE)
         val chooser = dialog().listView
         assertEquals("Printer-58", chooser.adapter.getItem(0))
         chooser.performItemClick(null, 0, 0)
-        settle()
-        assertEquals("Mencetak...", toast())
-        val printed = String(sink.readNBytes(sink.available()))
+        await { toast() == "Mencetak..." }
+        assertNotSame(Thread.currentThread(), printer.writer)
+        val printed = printer.printed()
         assertTrue(printed, printed.contains("TOTAL    :  Rp 155.000") && printed.contains("TXID:5012|IDPEL:1001"))
     }
 

@@ -7,8 +7,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class PesanTest : AppTest() {
     private lateinit var pesan: PesanActivity
@@ -60,6 +62,26 @@ class PesanTest : AppTest() {
         assertEquals(35000, order.total())
         press(BUTTON_NEGATIVE)
         assertTrue(pesan.isFinishing)
+    }
+
+    @Test
+    fun receiptGoesToThePrinterOffTheMainThreadOnceBluetoothIsGranted() {
+        openPesan()
+        pesan.findViewById<EditText>(R.id.etCustomerName).setText("Pak Joko")
+        tap(1, R.id.btnPlus)
+        click(pesan, R.id.btnOrder)
+        press(BUTTON_POSITIVE)
+        val printer = pairPrinter()
+        press(BUTTON_POSITIVE)
+        val request = shadowOf(pesan).lastRequestedPermission
+        assertEquals(1002, request.requestCode)
+        grantBluetooth()
+        pesan.onRequestPermissionsResult(1002, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        dialog().listView.performItemClick(null, 0, 0)
+        await { pesan.isFinishing }
+        assertEquals("Mencetak...", toast())
+        assertNotSame(Thread.currentThread(), printer.writer)
+        assertTrue(printer.printed().contains("Pelanggan: Pak Joko"))
     }
 
     @Test
