@@ -40,8 +40,9 @@ class ScanQrActivity : AppCompatActivity() {
         options.setBarcodeImageEnabled(true)
         options.setOrientationLocked(false)
         
-        // The scanner opens right away, and every result path below ends in finish().
-        barcodeLauncher.launch(options)
+        // The scanner opens right away, and every result path below ends in finish(). A recreated
+        // screen (after rotation) keeps waiting for the scanner it already opened.
+        if (savedInstanceState == null) barcodeLauncher.launch(options)
     }
 
     private fun handleScannedData(data: String) {

@@ -9,18 +9,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 class ScanTest : AppTest() {
-    /** Opens the scanner from the menu and hands back what the camera read (null: cancelled). */
-    private fun scan(main: MainActivity, code: String?): ScanQrActivity {
+    /**
+     * Opens the scanner from the menu and hands back what the camera read (null: cancelled),
+     * after the screen is recreated (rotated) if [rotated].
+     */
+    private fun scan(main: MainActivity, code: String?, rotated: Boolean = false): ScanQrActivity {
         click(main, R.id.menuScan)
-        val scan = follow(main, ScanQrActivity::class.java)
-        val camera = shadowOf(scan).nextStartedActivity
+        val screen = Robolectric.buildActivity(ScanQrActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val camera = shadowOf(screen.get()).nextStartedActivity
         assertEquals(CaptureActivity::class.java.name, camera.component?.className)
+        if (rotated) {
+            screen.recreate()
+            assertNull(shadowOf(screen.get()).nextStartedActivity)
+        }
+        val scan = screen.get()
         shadowOf(scan).receiveResult(camera, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             code?.let { Intent().putExtra(Intents.Scan.RESULT, it) })
         settle()
@@ -48,9 +57,9 @@ class ScanTest : AppTest() {
     }
 
     @Test
-    fun plainTextOpensThatCustomerAndACancelledScanCloses() {
+    fun plainTextOpensThatCustomerAfterARotationAndACancelledScanCloses() {
         val main = signIn("kolektor1")
-        val byId = scan(main, "1002")
+        val byId = scan(main, "1002", rotated = true)
         assertEquals("Agus Santoso", text(follow(byId, CustomerDetailActivity::class.java), R.id.tvCustomerName))
         assertTrue(byId.isFinishing)
 
