@@ -42,7 +42,7 @@ class ReportActivity : AppCompatActivity() {
     private lateinit var spinnerStatus: Spinner
 
     private val calendar = Calendar.getInstance()
-    private val sdfDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    private val sdfDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     private val statusValues = arrayOf("", "1", "2", "3", "4")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +82,7 @@ class ReportActivity : AppCompatActivity() {
 
     private fun setDefaultFilters() {
         val today = Calendar.getInstance().time
-        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val dateStr = sdfDate.format(today)
 
         etStartDateTime.setText("$dateStr 00:00:00")

@@ -47,7 +47,7 @@ class ReportMActivity : AppCompatActivity() {
 
     private lateinit var sessionManager: SessionManager
     private val calendar = Calendar.getInstance()
-    private val sdfDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    private val sdfDateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     
     /**
      * Indexed by spinner position, so its order must match statusLabels in onCreate. The empty
@@ -96,7 +96,7 @@ class ReportMActivity : AppCompatActivity() {
      */
     private fun setDefaultFilters() {
         val today = Calendar.getInstance().time
-        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdfDate = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val dateStr = sdfDate.format(today)
         etStartDateTime.setText("$dateStr 00:00:00")
         etEndDateTime.setText("$dateStr 23:59:59")
