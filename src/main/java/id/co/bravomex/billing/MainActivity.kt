@@ -191,10 +191,7 @@ class MainActivity : AppCompatActivity() {
         tvDiperbaharui.text = lastUpdated
         
         // Hide loading state and show the user data
-        progressBar.visibility = View.GONE
-        tvUserName.visibility = View.VISIBLE
-        tvUserBalance.visibility = View.VISIBLE
-        tvUserIdDisplay.visibility = View.VISIBLE
+        endLoading()
     }
 
     private fun endLoading() {

@@ -164,10 +164,7 @@ class PointOfSaleActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.diperbaharui).text = lastUpdate
 
         // Tampilkan data, sembunyikan loading
-        progressBar.visibility = View.GONE
-        tvUserName.visibility = View.VISIBLE
-        tvUserBalance.visibility = View.VISIBLE
-        tvUserIdDisplay.visibility = View.VISIBLE
+        endLoading()
     }
 
     private fun endLoading() {
