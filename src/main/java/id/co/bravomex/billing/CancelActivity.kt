@@ -20,6 +20,7 @@ import id.co.bravomex.billing.api.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -133,7 +134,7 @@ class CancelActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     val items = response.body() ?: emptyList()
                     val details = StringBuilder()
-                    val format = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+                    val format = NumberFormat.getInstance(Locale("id", "ID"))
                     // The total adds up each item's own total field and does not compute price
                     // times qty. Values that are null or not numeric count as 0. For example,
                     // totals "15000" and "8000" give "Total: Rp 23.000", using the id-ID grouping
@@ -247,7 +248,7 @@ class CancelActivity : AppCompatActivity() {
         builder.setTitle("Detail Pesanan #$orderId")
 
         val details = StringBuilder()
-        val format = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+        val format = NumberFormat.getInstance(Locale("id", "ID"))
         var total = 0L
 
         for (item in items) {
@@ -307,7 +308,7 @@ class CancelActivity : AppCompatActivity() {
 
             // Format Currency
             val amount = item.total?.toLongOrNull() ?: 0L
-            val format = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+            val format = NumberFormat.getInstance(Locale("id", "ID"))
             holder.tvAmount.text = "Rp ${format.format(amount)}"
 
             holder.tvNote.text = item.customer

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dantsu.escposprinter.EscPosPrinter
+import com.dantsu.escposprinter.connection.DeviceConnection
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -151,8 +152,8 @@ class PaymentHistoryActivity : AppCompatActivity() {
         val qrData = "TXID:${history.id}|IDPEL:${history.ip}"
         
         // Ambil bagian periode dari keterangan jika ada
-        val keterangan = if (history.note != null && history.note!!.contains("periode ") && history.note!!.contains(" via"))
-            history.note!!.substringAfter("periode ").substringBefore(" via") else history.note
+        val keterangan = if (history.note != null && history.note.contains("periode ") && history.note.contains(" via"))
+            history.note.substringAfter("periode ").substringBefore(" via") else history.note
 
         val sdfInput = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val sdfOutput = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale("id", "ID"))
@@ -289,7 +290,7 @@ class PaymentHistoryActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun executePrint(printerConnection: com.dantsu.escposprinter.connection.DeviceConnection, formattedText: String) {
+    private fun executePrint(printerConnection: DeviceConnection, formattedText: String) {
         // Connecting and writing block, so they run off the main thread; the result is shown on it.
         Thread {
             try {
@@ -427,9 +428,9 @@ class PaymentHistoryActivity : AppCompatActivity() {
                 holder.tvDate.text = item.tstamp
             }
 
-            val bayarVal = (item.bayar?.toLongOrNull() ?: 0L)
+            val bayarVal = item.bayar?.toLongOrNull() ?: 0L
             val realAmount = bayarVal * 1000
-            val format = java.text.NumberFormat.getInstance(java.util.Locale("id", "ID"))
+            val format = NumberFormat.getInstance(Locale("id", "ID"))
             holder.tvAmount.text = "Rp ${format.format(realAmount)}"
             holder.tvNote.text = item.note ?: ""
             holder.tvIdIp.text = "No. Reff: #${item.id}"

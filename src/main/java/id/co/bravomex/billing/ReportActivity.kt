@@ -242,11 +242,11 @@ class ReportActivity : AppCompatActivity() {
 
             // Format Nominal
             val realAmount = (item.bayar?.toLongOrNull() ?: 0L) * 1000
-            val formatter = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+            val formatter = NumberFormat.getInstance(Locale("id", "ID"))
             holder.tvAmount.text = "Rp ${formatter.format(realAmount)}"
 
             holder.tvNote.text = item.note ?: ""
-            holder.tvIdIp.text = "No. Reff: #" + item.id.toString()
+            holder.tvIdIp.text = "No. Reff: #" + item.id
 
             // Warna nominal: merah untuk nilai negatif atau void
             if (item.bayar?.startsWith("-") == true || item.note?.contains("void", ignoreCase = true) == true) {

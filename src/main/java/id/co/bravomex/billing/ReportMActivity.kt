@@ -3,6 +3,7 @@ package id.co.bravomex.billing
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,6 +26,7 @@ import id.co.bravomex.billing.api.OrderItem
 import id.co.bravomex.billing.api.PaymentMHistory
 import id.co.bravomex.billing.api.RetrofitClient
 
+import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -189,7 +191,7 @@ class ReportMActivity : AppCompatActivity() {
         // sum. With the id-ID format, 1500000 shows as "Rp 1.500.000".
         reports.forEach { totalSum += it.total?.toLongOrNull() ?: 0L }
         
-        val nf = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+        val nf = NumberFormat.getInstance(Locale("id", "ID"))
         tvTotalBayar.text = "Rp ${nf.format(totalSum)}"
         tvTotalCount.text = reports.size.toString()
         
@@ -240,7 +242,7 @@ class ReportMActivity : AppCompatActivity() {
         val companyName = merchantData?.get("company")?.asString ?: ""
         val waNumber = merchantData?.get("wa")?.asString ?: ""
         
-        val nf = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+        val nf = NumberFormat.getInstance(Locale("id", "ID"))
         val sb = StringBuilder()
         
         sb.append("Waktu      : ${order.tstamp}\n")
@@ -346,8 +348,8 @@ class ReportMActivity : AppCompatActivity() {
             
             // The server timestamp is parsed with Locale.US so the digits parse whatever the
             // device locale. If parsing fails, the raw text is shown instead.
-            val sdfInput = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-            val sdfParts = java.text.SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale("id", "ID"))
+            val sdfInput = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+            val sdfParts = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale("id", "ID"))
             try {
                 val date = sdfInput.parse(report.tstamp)
                 holder.tvDate.text = sdfParts.format(date!!)
@@ -356,22 +358,22 @@ class ReportMActivity : AppCompatActivity() {
             }
 
             val amt = report.total?.toLongOrNull() ?: 0L
-            val nf = java.text.NumberFormat.getInstance(Locale("id", "ID"))
+            val nf = NumberFormat.getInstance(Locale("id", "ID"))
             holder.tvAmount.text = "Rp ${nf.format(amt)}"
             
             // Colours mark the status: magenta for unpaid, black for done and red for cancelled.
             if (report.status == "1") {
                 holder.tvNote.text = report.customer
                 holder.tvIdIp.text = "Belum Bayar #${report.id}"
-                holder.tvAmount.setTextColor(android.graphics.Color.MAGENTA)
+                holder.tvAmount.setTextColor(Color.MAGENTA)
             } else if (report.status == "2") {
                 holder.tvNote.text = report.customer
                 holder.tvIdIp.text = "${report.pembayaran} #${report.id}"
-                holder.tvAmount.setTextColor(android.graphics.Color.BLACK)
+                holder.tvAmount.setTextColor(Color.BLACK)
             } else if (report.status == "3") {
                 holder.tvNote.text = "${report.customer}\nAlasan: ${report.note}"
                 holder.tvIdIp.text = "Void / Cancel #${report.id}"
-                holder.tvAmount.setTextColor(android.graphics.Color.RED)
+                holder.tvAmount.setTextColor(Color.RED)
             }
 
             holder.btnCetak.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.search16, 0, 0)

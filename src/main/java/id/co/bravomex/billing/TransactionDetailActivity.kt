@@ -27,9 +27,9 @@ class TransactionDetailActivity : AppCompatActivity() {
 
     private fun displayData(data: PaymentHistory) {
         findViewById<TextView>(R.id.tvTransactionId).text = "No. Reff: #${data.id}"
-        findViewById<TextView>(R.id.tvMerchantID).text = "${data.user}"
-        findViewById<TextView>(R.id.tvMerchant).text = "${data.merchant ?: ""}"
-        findViewById<TextView>(R.id.tvIp).text = "${data.ip}"
+        findViewById<TextView>(R.id.tvMerchantID).text = data.user
+        findViewById<TextView>(R.id.tvMerchant).text = data.merchant ?: ""
+        findViewById<TextView>(R.id.tvIp).text = data.ip
         findViewById<TextView>(R.id.tvPelanggan).text = data.pelanggan ?: "-"
         findViewById<TextView>(R.id.tvAlamat).text = data.alamat ?: "-"
         findViewById<TextView>(R.id.tvKontak).text = data.kontak ?: "-"
