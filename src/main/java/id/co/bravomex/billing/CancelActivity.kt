@@ -1,5 +1,6 @@
 package id.co.bravomex.billing
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -317,9 +318,9 @@ class CancelActivity : AppCompatActivity() {
             // Both branches set a color because rows are recycled. Without the else branch, a
             // reused row would keep the previous order's color.
             if (item.status == "1") {
-                holder.tvAmount.setTextColor(0xFFFF00FF.toInt())
+                holder.tvAmount.setTextColor(Color.MAGENTA)
             } else {
-                holder.tvAmount.setTextColor(0xFF000000.toInt())
+                holder.tvAmount.setTextColor(Color.BLACK)
             }
 
             // The print button is reused to show order details
