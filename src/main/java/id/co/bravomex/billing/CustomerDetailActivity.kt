@@ -20,6 +20,7 @@ import id.co.bravomex.billing.api.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -87,8 +88,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         // "150" becomes 150000, shown as "Rp 150.000" with Indonesian grouping. A missing or
         // non-numeric value shows "Rp 0".
         val iuranNominal = (data.iuran?.toLongOrNull() ?: 0L) * 1000
-        val NumberFormat = java.text.NumberFormat.getInstance(Locale("id", "ID")).format(iuranNominal)
-        val iuranFormatted = "Rp $NumberFormat"
+        val iuranFormatted = "Rp ${NumberFormat.getInstance(Locale("id", "ID")).format(iuranNominal)}"
         findViewById<TextView>(R.id.tvIuran).text = iuranFormatted
 
         val profileValue = data.profile ?: "-"
@@ -131,7 +131,6 @@ class CustomerDetailActivity : AppCompatActivity() {
         if (data.status == "1") {
             actionButtonsLayout.visibility = View.VISIBLE
             
-            // WIRE THE ACTION BUTTONS HERE
             findViewById<Button>(R.id.btnBayar).setOnClickListener {
                 showConfirmationDialog(
                     title = "Konfirmasi Pembayaran",
@@ -159,8 +158,7 @@ class CustomerDetailActivity : AppCompatActivity() {
         historyProgressBar.visibility = View.VISIBLE
         rvCustomerHistory.visibility = View.GONE
         
-        val apiService = RetrofitClient.getInstance()
-        apiService.getHistoryByIdp(idp).enqueue(object : Callback<List<PaymentHistory>> {
+        RetrofitClient.getInstance().getHistoryByIdp(idp).enqueue(object : Callback<List<PaymentHistory>> {
             override fun onResponse(call: Call<List<PaymentHistory>>, response: Response<List<PaymentHistory>>) {
                 historyProgressBar.visibility = View.GONE
                 if (response.isSuccessful) {
@@ -195,8 +193,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             return
         }
 
-        val apiService = RetrofitClient.getInstance()
-        apiService.processPayment(token, idp).enqueue(object : Callback<PaymentResponse> {
+        RetrofitClient.getInstance().processPayment(token, idp).enqueue(object : Callback<PaymentResponse> {
             override fun onResponse(call: Call<PaymentResponse>, response: Response<PaymentResponse>) {
                 handleActionResponse(response, "Pembayaran")
             }
@@ -214,8 +211,7 @@ class CustomerDetailActivity : AppCompatActivity() {
             return
         }
 
-        val apiService = RetrofitClient.getInstance()
-        apiService.processRefund(token, idp).enqueue(object : Callback<PaymentResponse> {
+        RetrofitClient.getInstance().processRefund(token, idp).enqueue(object : Callback<PaymentResponse> {
             override fun onResponse(call: Call<PaymentResponse>, response: Response<PaymentResponse>) {
                 handleActionResponse(response, "Refund")
             }

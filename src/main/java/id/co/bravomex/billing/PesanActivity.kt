@@ -80,8 +80,7 @@ class PesanActivity : AppCompatActivity() {
         tvTotalItem = findViewById(R.id.tvTotalItem)
         tvTotalHarga = findViewById(R.id.tvTotalHarga)
 
-        val btnBack = findViewById<View>(R.id.btnBack)
-        btnBack.setOnClickListener { finish() }
+        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
 
         rvMenu.layoutManager = LinearLayoutManager(this)
 
@@ -295,11 +294,6 @@ class PesanActivity : AppCompatActivity() {
     }
 
     private fun showPrintPreview(order: OrderResponse) {
-        val merchantData = sessionManager.fetchMerchantData()
-        val company = merchantData?.get("company")?.asString
-        val waCustomer = merchantData?.get("wa")?.asString
-        val format = NumberFormat.getInstance(Locale("id", "ID"))
-
         // Hanya menggunakan font Size Big untuk Judul, rata tengah
         val escData = StringBuilder()
             .append("[C]<b><font size='big'>CHECKER</font></b>\n")
@@ -386,8 +380,7 @@ class PesanActivity : AppCompatActivity() {
     }
 
     private fun selectPrinterAndPrint(formattedText: String) {
-        val bluetoothConnections = BluetoothPrintersConnections()
-        val list = bluetoothConnections.list
+        val list = BluetoothPrintersConnections().list
         
         // Lists paired devices only. If there are none the screen closes, because the order has
         // already been sent.
@@ -398,10 +391,7 @@ class PesanActivity : AppCompatActivity() {
         }
 
         // A device without a name is listed as "Unknown Device".
-        val printerItems = list.map { conn ->
-            val deviceName = conn.getDevice().name ?: "Unknown Device"
-            deviceName
-        }.toTypedArray()
+        val printerItems = list.map { it.device.name ?: "Unknown Device" }.toTypedArray()
 
         AlertDialog.Builder(this)
             .setTitle("Pilih Printer Bluetooth")

@@ -198,10 +198,9 @@ class ReportMActivity : AppCompatActivity() {
         layoutSummary.visibility = View.VISIBLE
         rvReport.visibility = View.VISIBLE
         
-        val adapter = ReportAdapter(reports) { report ->
+        rvReport.adapter = ReportAdapter(reports) { report ->
             showOrderDetails(report)
         }
-        rvReport.adapter = adapter
     }
 
     private fun showOrderDetails(order: PaymentMHistory) {
@@ -237,10 +236,6 @@ class ReportMActivity : AppCompatActivity() {
     private fun displayOrderDialog(order: PaymentMHistory, items: List<OrderItem>) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Detail Pesanan #${order.id}")
-        
-        val merchantData = sessionManager.fetchMerchantData()
-        val companyName = merchantData?.get("company")?.asString ?: ""
-        val waNumber = merchantData?.get("wa")?.asString ?: ""
         
         val nf = NumberFormat.getInstance(Locale("id", "ID"))
         val sb = StringBuilder()
@@ -349,10 +344,10 @@ class ReportMActivity : AppCompatActivity() {
             // The server timestamp is parsed with Locale.US so the digits parse whatever the
             // device locale. If parsing fails, the raw text is shown instead.
             val sdfInput = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-            val sdfParts = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale("id", "ID"))
+            val sdfOutput = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale("id", "ID"))
             try {
                 val date = sdfInput.parse(report.tstamp)
-                holder.tvDate.text = sdfParts.format(date!!)
+                holder.tvDate.text = sdfOutput.format(date!!)
             } catch (e: Exception) {
                 holder.tvDate.text = report.tstamp
             }
