@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         tvDashboardTitle = findViewById(R.id.tvDashboardTitle)
         cardProfile = findViewById(R.id.cardProfile)
         
-        // Feature: Reload Data on Dashboard Title Click
+        // Tapping the dashboard title reloads the data
         tvDashboardTitle.setOnClickListener {
             refreshSession()
         }
