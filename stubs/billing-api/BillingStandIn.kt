@@ -248,7 +248,7 @@ class BillingStandIn(dataFile: String? = null) {
         val expiry = LocalDate.parse(c.expired).plusMonths(1)
         c.expired = expiry.format(DAY)
         user.saldo -= iuran * 1000
-        val p = Payment(nextPaymentId(), c.idp, iuran.toString(), now(), user.userid,
+        val p = Payment(nextId(payments.map { it.id }), c.idp, iuran.toString(), now(), user.userid,
             "Pembayaran ${c.nama} periode ${period(expiry)} via ${user.userid}")
         payments += p
         return status(200, "Pembayaran berhasil\nNo. Reff: #${p.id}\nPelanggan: ${c.nama} (${c.idp})\n" +
@@ -265,7 +265,7 @@ class BillingStandIn(dataFile: String? = null) {
         orig.reversed = true
         c.expired = LocalDate.parse(c.expired).minusMonths(1).format(DAY)
         users[orig.user]?.let { it.saldo += amount * 1000 }
-        val p = Payment(nextPaymentId(), c.idp, (-amount).toString(), now(), orig.user,
+        val p = Payment(nextId(payments.map { it.id }), c.idp, (-amount).toString(), now(), orig.user,
             "Refund (void) #${orig.id} ${c.nama} oleh ${user.userid}", kind = "2")
         payments += p
         return status(200, "Refund berhasil\nNo. Reff: #${p.id} (void #${orig.id})\nPelanggan: ${c.nama} (${c.idp})\n" +
@@ -329,7 +329,7 @@ class BillingStandIn(dataFile: String? = null) {
         val lines = try { priceLines(db, JsonParser.parseString(f.need("listpesanan")).asJsonArray) } catch (e: Exception) {
             throw e as? Fail ?: Fail(400, "listpesanan tidak valid")
         }
-        val o = Order(((orders.maxOfOrNull { it.id.toLong() } ?: 0) + 1).toString(), db, nama, f.opt("userid") ?: "", now(),
+        val o = Order(nextId(orders.map { it.id }), db, nama, f.opt("userid") ?: "", now(),
             lines = lines)
         orders += o
         return mapOf("id" to o.id, "customer" to o.customer, "menu" to o.lines.map(::itemRow))
@@ -381,7 +381,8 @@ class BillingStandIn(dataFile: String? = null) {
             "total" to it.total().toString(), "tstamp" to it.tstamp)
     }
 
-    private fun nextPaymentId() = ((payments.maxOfOrNull { it.id.toLong() } ?: 0) + 1).toString()
+    /** One past the highest numeric id. */
+    private fun nextId(ids: List<String>) = ((ids.maxOfOrNull { it.toLong() } ?: 0) + 1).toString()
 
     companion object {
         const val RADIUS_KM = 2.0
